@@ -1,6 +1,5 @@
 package com.lanteza.wms.plugin.integration.liverecord;
 
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -111,8 +110,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 				}catch(Exception e){}
 			}
 			
-			this.outf=new WowzaRandomAccessFile(file,"rw");
-			this.tmpf=new WowzaRandomAccessFile(tmpFile,"rw");
+			this.outf=new RandomAccessFile(file,"rw");
+			this.tmpf=new RandomAccessFile(tmpFile,"rw");
 	
 			qtContext.setTmpOut(tmpf);
 

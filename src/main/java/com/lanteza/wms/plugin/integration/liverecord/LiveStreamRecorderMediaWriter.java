@@ -109,6 +109,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 		// Append mode is set on the stream before the writer is created from it.
 		stream.setAppend(append);
 		mediaWriter = MediaWriterFactory.getInstance(stream.getStreams().getVHost().getMediaWriters(), mediaWriterType, stream);
+		mediaWriter.setFilePath(filePath);
 		mediaWriter.setVersionFile(versionFile);
 		mediaWriter.setWaitForVideoKeyFrame(waitForKeyFrame);
 	}
@@ -133,7 +134,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(LiveStreamRecorderFLV.class).error("LiveStreamRecorder.stopWorker: sleep: "+e.toString());
+					WMSLoggerFactory.getLogger(LiveStreamRecorderMediaWriter.class).error("LiveStreamRecorder.stopWorker: sleep: "+e.toString());
 				}
 			}
 		}
@@ -187,7 +188,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(LiveStreamRecorderFLV.class).error("LiveStreamRecorder.startRecording: "+e.toString());
+			WMSLoggerFactory.getLogger(LiveStreamRecorderMediaWriter.class).error("LiveStreamRecorder.startRecording: "+e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -201,7 +202,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 		}
 		   catch (Exception e)
 		   {
-			   WMSLoggerFactory.getLogger(LiveStreamRecorderFLV.class).error("LiveStreamRecorder.stopRecording: "+e.toString());
+			   WMSLoggerFactory.getLogger(LiveStreamRecorderMediaWriter.class).error("LiveStreamRecorder.stopRecording: "+e.toString());
 			   e.printStackTrace();
 		   }
 	}
@@ -428,7 +429,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 											}
 											catch (Exception e)
 											{
-												WMSLoggerFactory.getLogger(LiveStreamRecorderFLV.class).error("LiveStreamRecorderFLV.extractAACCodecInfoFromStream: "+e.toString());
+												WMSLoggerFactory.getLogger(LiveStreamRecorderMediaWriter.class).error("LiveStreamRecorderFLV.extractAACCodecInfoFromStream: "+e.toString());
 											}	
 										}
 									}
@@ -450,7 +451,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 											}
 											catch (Exception e)
 											{
-												WMSLoggerFactory.getLogger(LiveStreamRecorderFLV.class).error("LiveStreamRecorderFLV.extractH264CodecInfoFromStream: "+e.toString());
+												WMSLoggerFactory.getLogger(LiveStreamRecorderMediaWriter.class).error("LiveStreamRecorderFLV.extractH264CodecInfoFromStream: "+e.toString());
 											}	
 										}
 									}
