@@ -29,13 +29,13 @@ public class LiveStreamRecorderMediaWriterTest
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	// Records as the example does, with the stream unpublished and published again between the inputs.
-	static File record(File folder, String name, File... inputs) throws Exception
+	static File record(File folder, String name, boolean append, File... inputs) throws Exception
 	{
 		File output = new File(folder, name);
 		MediaStream stream = new MediaStream("live", folder);
 		stream.publish();
 		ILiveStreamRecord recorder = LiveRecordExample.createRecorder(name);
-		recorder.startRecording(stream, output.getPath(), false);
+		recorder.startRecording(stream, output.getPath(), append);
 		for (int i = 0; i < inputs.length; i++)
 		{
 			if (i > 0)
@@ -79,7 +79,7 @@ public class LiveStreamRecorderMediaWriterTest
 	public void recordsSampleFromFirstKeyFrameWithCodecConfigsFirst() throws Exception
 	{
 		List<AMFPacket> input = MediaStream.readFLV(SAMPLE);
-		List<AMFPacket> output = MediaStream.readFLV(record(folder.getRoot(), "out.flv", SAMPLE));
+		List<AMFPacket> output = MediaStream.readFLV(record(folder.getRoot(), "out.flv", false, SAMPLE));
 		// input: onMetaData, video config, audio config, audio at 0, key frame at 46
 		List<AMFPacket> expected = new ArrayList<AMFPacket>(input.subList(4, input.size()));
 		expected.add(0, new AMFPacket(9, 46, input.get(1).getData()));
@@ -93,7 +93,7 @@ public class LiveStreamRecorderMediaWriterTest
 	@Test
 	public void republishRunsTimecodesOn() throws Exception
 	{
-		List<AMFPacket> output = MediaStream.readFLV(record(folder.getRoot(), "out.flv", SAMPLE, SAMPLE));
+		List<AMFPacket> output = MediaStream.readFLV(record(folder.getRoot(), "out.flv", false, SAMPLE, SAMPLE));
 		List<AMFPacket> video = ofType(output, 9);
 		long shift = video.get(video.size() / 2).getAbsTimecode();
 		// the second publish starts where the last packet of the first one was: the end of sequence at 2979
@@ -168,7 +168,7 @@ public class LiveStreamRecorderMediaWriterTest
 	@Test
 	public void unknownWriterTypeWritesNoFile() throws Exception
 	{
-		assertFalse(record(folder.getRoot(), "out.xyz", SAMPLE).exists());
+		assertFalse(record(folder.getRoot(), "out.xyz", false, SAMPLE).exists());
 		assertEquals(0, folder.getRoot().list().length);
 	}
 }
