@@ -56,6 +56,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 	{	
 		synchronized(writeLock)
 		{
+			boolean wasOpen = isOpen();
 			// Samples are flushed from the temp file before the moov atom is written, so the index
 			// covers every sample. This needs qtContext, so it must run before resetStream clears
 			// it.
@@ -86,8 +87,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 			}
 			tmpFile = null;
 			
-			// Completion is reported whenever a stream is attached, even if no file was open.
-			if (stream != null)
+			// Completion is reported only for a file that was open, so a file is reported once.
+			if (stream != null && wasOpen)
 				stream.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(stream, new File(filePath));
 		}
 	}
@@ -163,6 +164,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 		
 		synchronized(writeLock)
 		{
+			// A file opened by startRecording before the publish is closed before it is reopened.
+			closeFile();
 			resetStream();
 			// The file is reopened in append mode after qtContext was cleared, so a republish
 			// continues the same file when it exists.
@@ -229,6 +232,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 			this.worker = null;
 
 			closeFile();
+			resetStream();
 			
 			this.stream = stream;
 			

@@ -160,6 +160,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 			stopWorker(false);
 			worker = null;
 			closeFile();
+			resetStream();
 			
 			this.stream = stream;
 			if (_filePath == null)
@@ -234,6 +235,8 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 	{
 		synchronized(writeLock)
 		{
+			// A writer opened by startRecording before the publish gets its final write first.
+			closeFile();
 			resetStream();
 			openFile(true);
 		}

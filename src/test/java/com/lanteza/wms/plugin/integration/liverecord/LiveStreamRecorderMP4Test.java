@@ -89,6 +89,21 @@ public class LiveStreamRecorderMP4Test
 	}
 
 	@Test
+	public void recordingAgainWithTheSameRecorderRecordsTheSample() throws Exception
+	{
+		ILiveStreamRecord recorder = new LiveStreamRecorderMP4();
+		for (String name : new String[] {"1.mp4", "2.mp4"})
+		{
+			MediaStream stream = new MediaStream("live", folder.getRoot());
+			stream.publish();
+			recorder.startRecording(stream, new File(folder.getRoot(), name).getPath(), false);
+			stream.play(SAMPLE, 5);
+			recorder.stopRecording();
+			checkRecording(new File(folder.getRoot(), name), 1);
+		}
+	}
+
+	@Test
 	public void appendToFileThatIsNotMP4StartsItAnew() throws Exception
 	{
 		Files.write(new File(folder.getRoot(), "out.mp4").toPath(), "not an MP4 file".getBytes());

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,10 +114,13 @@ public class LiveStreamRecorderMediaWriterTest
 		MediaStream stream = new MediaStream("live", folder.getRoot());
 		stream.publish();
 		stream.play(SAMPLE, Double.POSITIVE_INFINITY);
-		List<AMFPacket> video = ofType(recordBuffered(new LiveStreamRecorderMediaWriter(), stream), 9);
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		List<AMFPacket> video = ofType(recordBuffered(recorder, stream), 9);
 		AMFPacket newestKeyFrame = ofType(input, 9).get(ofType(input, 9).size() - 16);
 		assertEquals(2046, newestKeyFrame.getAbsTimecode());
 		assertEquals(tags(Arrays.asList(new AMFPacket(9, 2046, input.get(1).getData()), newestKeyFrame), -2046), tags(video.subList(0, 2), 0));
+		// recording again with the same recorder starts with the codec config again
+		assertEquals(tags(video, 0), tags(ofType(recordBuffered(recorder, stream), 9), 0));
 
 		stream.publish();
 		stream.play(MP3, Double.POSITIVE_INFINITY);
@@ -124,6 +128,22 @@ public class LiveStreamRecorderMediaWriterTest
 		List<AMFPacket> mp3 = ofType(MediaStream.readFLV(MP3), 8);
 		assertEquals(21, audio.size());
 		assertEquals(tags(mp3.subList(mp3.size() - 21, mp3.size()), 0), tags(audio, mp3.get(mp3.size() - 21).getAbsTimecode()));
+	}
+
+	@Test
+	public void recordingStartedBeforePublishReplacesTheFile() throws Exception
+	{
+		File output = new File(folder.getRoot(), "out.flv");
+		Files.copy(SAMPLE.toPath(), output.toPath());
+		MediaStream stream = new MediaStream("live", folder.getRoot());
+		ILiveStreamRecord recorder = LiveRecordExample.createRecorder(output.getName());
+		recorder.startRecording(stream, output.getPath(), false);
+		stream.publish();
+		stream.play(SAMPLE, 5);
+		stream.unpublish();
+		recorder.stopRecording();
+		List<AMFPacket> expected = MediaStream.readFLV(record(folder.newFolder(), "out.flv", false, SAMPLE));
+		assertEquals(tags(ofType(expected, 9), 0), tags(ofType(MediaStream.readFLV(output), 9), 0));
 	}
 
 	@Test
