@@ -125,7 +125,6 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 					// If the existing file cannot be loaded for appending, it is truncated, and a
 					// fresh header is then written below.
 					if (!QTWriterUtils.loadForAppend(outf, tmpf, qtContext)) {
-						int binaryReaderPort = 0;
 						try 
 						{
 							outf.setLength(0);
@@ -419,7 +418,6 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 		                    if (packetType == 9)
 		                    {
 		                    	startVideoFrames++;
-		                        int firstByte = packet.getFirstByte();
 		                        if (FLVUtils.isVideoKeyFrame(packet))
 		                        {
 				                	startPos = i;

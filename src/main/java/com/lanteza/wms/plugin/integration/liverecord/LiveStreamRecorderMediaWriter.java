@@ -398,12 +398,6 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 								writeFrame=false;
 							}
 						}
-	
-						if (currPacketType == 8 && currPacketSize >= 2)
-						{
-							int firstByte = currPacket.getFirstByte();
-							int secondByte = currPacket.getSecondByte();
-						}
 						
 						if (writeFrame)
 						{
