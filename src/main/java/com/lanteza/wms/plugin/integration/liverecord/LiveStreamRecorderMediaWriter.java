@@ -298,7 +298,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 			AMFPacket currPacket = null;
 
 			// Get the lowest sequence number in the list
-			long startSeqNum = ((AMFPacket) playPackets.get(0)).getSeq();
+			long startSeqNum = playPackets.get(0).getSeq();
 
 			int startIdx = 0;
 
@@ -326,7 +326,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 				{
 					// Get the packet that is currently in our array at the
 					// searched index
-					currPacket = (AMFPacket) playPackets.get(i);
+					currPacket = playPackets.get(i);
 
 					int currPacketType = currPacket.getType();
 					if (currPacketType == 9 || currPacketType == 8)
@@ -377,7 +377,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 					boolean writeFrame = true;
 
 					// Get the current packet (as a generic AMFPacket)
-					currPacket = (AMFPacket) playPackets.get(i);
+					currPacket = playPackets.get(i);
 
 					// Get some variables for routing the packet correctly
 					int currPacketType = currPacket.getType();
