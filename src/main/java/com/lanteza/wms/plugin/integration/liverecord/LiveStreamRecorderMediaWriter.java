@@ -151,7 +151,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase implem
 	}
 
 	@SuppressWarnings("rawtypes")
-	public void startRecording(IMediaStream stream, String _filePath, boolean append, Map obj)
+	public void startRecording(IMediaStream stream, String _filePath, boolean append, Map recorderContext)
 	{
 		try
 		{
